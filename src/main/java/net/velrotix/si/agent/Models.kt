@@ -1,0 +1,44 @@
+package net.velrotix.si.agent
+
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+
+internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = false }
+
+/** "run_command(command=ls -la /)" — values other than `command` and `content` are truncated. */
+internal fun ToolCall.summary(): String {
+    // Blank, malformed or non-object arguments render as no arguments, giving "name()".
+    val args = runCatching { json.parseToJsonElement(function.arguments.ifBlank { "{}" }) }
+        .getOrNull() as? JsonObject ?: JsonObject(emptyMap())
+    val rendered = args.entries.joinToString(", ") { (k, v) ->
+        val txt = when (v) {
+            is JsonPrimitive -> if (k == "command" || k == "content") v.content else truncateFor(k, v.content)
+            else -> truncateFor(k, v.toString())
+        }
+        "$k=$txt"
+    }
+    return "${function.name}(${rendered})"
+}
+
+/**
+ * A 100-char value keeps its first 80 chars plus "…".
+ */
+private fun truncateFor(key: String, text: String): String =
+    if (text.length <= 80) text else text.take(80) + "…"
+
+/** Message `content` is a JSON string or an array of {type,text} parts; flatten to text. */
+internal fun flattenContent(el: JsonElement?): String? = when (el) {
+    // JsonNull is a JsonPrimitive, so it must match here first, or it would flatten to the text
+    // "null".
+    null, JsonNull -> null
+    is JsonPrimitive -> el.content
+    is JsonArray -> buildString {
+        // Parts without a string text are skipped, and texts join with no separator.
+        for (part in el) if (part is JsonObject) (part["text"] as? JsonPrimitive)?.let { append(it.content) }
+    }
+    is JsonObject -> (el["text"] as? JsonPrimitive)?.content
+}
