@@ -50,9 +50,9 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
      * Config is read through a lambda, so saved settings reach the agent without rebuilding it.
      */
     private val agent = Agent(
-        configProvider = { store.config },
+        settings = { store.config },
         tools = tools,
-        approve = ::requestApproval,
+        confirm = ::requestApproval,
         onItem = ::onItem,
     )
 
@@ -205,7 +205,7 @@ class AgentViewModel(app: Application) : AndroidViewModel(app) {
     private suspend fun requestApproval(call: ToolCall): Boolean {
         val pending = CompletableDeferred<Boolean>()
         pendingApproval = pending
-        _approval.value = ApprovalRequest(call.function.name, summary(call))
+        _approval.value = ApprovalRequest(call.function.name, call.summary())
         return try {
             pending.await()
         } finally {

@@ -74,7 +74,7 @@ class Agent(
             }
             messages += WireMessage.assistant(text, toolCalls)
             for (call in toolCalls) {
-                onItem(Item.ToolStart(call.function.name, summary(call)))
+                onItem(Item.ToolStart(call.function.name, call.summary()))
                 val result = tools.execute(call, settings().autoApprove, confirm)
                 onItem(Item.ToolDone(outcomeSummary(result)))
                 // call.id pairs each result with the request that produced it.
@@ -95,7 +95,7 @@ class Agent(
                     baseUrl = cfg.baseUrl,
                     apiKey = cfg.apiKey.ifBlank { "none" },
                     model = cfg.model,
-                    toolSpecs = tools.getSpecs(),
+                    toolSpecs = tools.specs,
                     maxTokens = cfg.maxTokens,
                     temperature = cfg.temperature,
             )
@@ -111,4 +111,16 @@ class Agent(
 
         const val MAX_TOOL_ROUNDS = 50
     }
+}
+
+/**
+ * Counts newlines in the untrimmed result, so a trailing newline adds a line: "a\nb\n" reports 3.
+ */
+internal fun outcomeSummary(result: String): String {
+    val t = result.trimStart()
+    if (t.startsWith("Error:")) return "error: ${t.removePrefix("Error:").trim().take(70)}"
+    if (t.startsWith("Skipped:")) return "skipped"
+    val lines = result.count { it == '\n' } + 1
+    val first = result.trim().lineSequence().firstOrNull().orEmpty().take(48)
+    return "$lines line(s) — $first"
 }

@@ -24,6 +24,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.AlertDialog
@@ -66,7 +67,12 @@ fun ChatScreen(vm: AgentViewModel) {
         topBar = {
             TopAppBar(
                 title = { Text("SI") },
-                actions = { UpdateAction(vm) },
+                actions = {
+                    UpdateAction(vm)
+                    IconButton(onClick = vm::clearConversation) {
+                        Icon(Icons.Filled.Delete, "Clear conversation")
+                    }
+                },
             )
         },
     ) { padding ->
@@ -105,6 +111,7 @@ fun ChatScreen(vm: AgentViewModel) {
                     when (row) {
                         is AgentViewModel.MessageRow -> MessageBubble(row)
                         is AgentViewModel.ToolRow -> ToolActivity(row)
+                        is AgentViewModel.ErrorRow -> Text(row.text, color = MaterialTheme.colorScheme.error)
                     }
                 }
             }

@@ -42,7 +42,7 @@ fun MarkdownText(markdown: String, modifier: Modifier = Modifier) {
         when (block) {
           is Block.Heading ->
             Text(
-              inline(block.text.trimStart(*charArrayOf()), scheme),
+              inline(block.text.trimStart(*charArrayOf('#', ' ')), scheme),
               style = MaterialTheme.typography.titleLarge.copy(
                 fontSize = (18 - (block.level - 1) * 2).coerceAtLeast(14).sp,
                 fontWeight = FontWeight.SemiBold,
@@ -99,11 +99,20 @@ private fun isHeading(line: String): Boolean =
 
 private fun isFence(line: String): Boolean = line.trimStart().startsWith("```")
 
-private val ORDERED = Regex("")
+// matches() takes a whole numbered item line; find() gives its marker, such as "1.".
+private val ORDERED = Regex("""\d+[.)](?=\s).*?""")
+
+private sealed interface Block {
+  data class Heading(val level: Int, val text: String) : Block
+  data class Bullets(val items: List<String>, val marker: String) : Block
+  data class Code(val lines: List<String>) : Block
+  data class Quote(val text: String) : Block
+  data class Paragraph(val text: String) : Block
+}
 
 private fun parseBlocks(markdown: String): List<Block> {
   val out = mutableListOf<Block>()
-  val lines = markdown.split(*charArrayOf())
+  val lines = markdown.split(*charArrayOf('\n'))
   var i = 0
   while (i < lines.size) {
     val line = lines[i].trimEnd()
@@ -129,7 +138,7 @@ private fun parseBlocks(markdown: String): List<Block> {
           items += lines[i].trimEnd().substring(2)
           i++
         }
-        out += Block.Bullets(items, "")
+        out += Block.Bullets(items, "•")
       }
       ORDERED.matches(line) -> {
         val marker = ORDERED.find(line)!!.value
