@@ -1,5 +1,6 @@
 package net.velrotix.si.agent
 
+import java.util.Locale
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -42,3 +43,17 @@ internal fun flattenContent(el: JsonElement?): String? = when (el) {
     }
     is JsonObject -> (el["text"] as? JsonPrimitive)?.content
 }
+
+/** A short human-readable size: "512 B", "1.5 KB", "4.1 GB". */
+internal fun humanSize(bytes: Long): String {
+    if (bytes < 1024) return "$bytes B"
+    var value = bytes / 1024.0
+    var unit = 0
+    while (value >= 1024 && unit < SIZE_UNITS.lastIndex) {
+        value /= 1024
+        unit++
+    }
+    return String.format(Locale.ROOT, "%.1f %s", value, SIZE_UNITS[unit])
+}
+
+private val SIZE_UNITS = listOf("KB", "MB", "GB", "TB")

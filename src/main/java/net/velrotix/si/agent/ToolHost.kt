@@ -12,7 +12,12 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonArray
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.putJsonObject
 
 /**
  * Executes tool calls against a working directory. Paths are confined to the
@@ -309,5 +314,30 @@ class ToolHost(private val rootDir: File) {
         private const val SHELL_TIMEOUT_SECS = 60L
 
         private val RootArgsJson = Json { ignoreUnknownKeys = true }
+    }
+}
+
+/** One string property of a tool's parameters. */
+private fun prop(name: String, description: String): Pair<String, JsonObject> = name to buildJsonObject {
+    put("type", "string")
+    put("description", description)
+}
+
+/** A tool in OpenAI's function format; its parameters are a JSON Schema object. */
+private fun toolSpec(
+    name: String,
+    description: String,
+    props: List<Pair<String, JsonObject>>,
+    required: List<String> = emptyList(),
+): JsonObject = buildJsonObject {
+    put("type", "function")
+    putJsonObject("function") {
+        put("name", name)
+        put("description", description)
+        putJsonObject("parameters") {
+            put("type", "object")
+            putJsonObject("properties") { props.forEach { (key, schema) -> put(key, schema) } }
+            if (required.isNotEmpty()) putJsonArray("required") { required.forEach { add(it) } }
+        }
     }
 }

@@ -327,7 +327,7 @@ private fun ApprovalDialog(
                 color = MaterialTheme.colorScheme.surfaceVariant,
             ) {
                 Text(
-                    request.toString(),
+                    request.detail,
                     Modifier.padding(10.dp),
                     fontSize = 12.sp,
                     fontFamily = FontFamily.Monospace,
