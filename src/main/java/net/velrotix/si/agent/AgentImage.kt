@@ -25,3 +25,12 @@ data class AgentImage(val mime: String, val data: ByteArray) {
 
     override fun hashCode(): Int = mime.hashCode() * 31 + data.contentHashCode()
 }
+
+/** File extension to MIME type, for the image types the model can be sent. */
+internal val IMAGE_MIMES = mapOf(
+    "png" to "image/png",
+    "jpg" to "image/jpeg",
+    "jpeg" to "image/jpeg",
+    "gif" to "image/gif",
+    "webp" to "image/webp",
+)
