@@ -26,6 +26,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.ErrorOutline
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
@@ -71,6 +72,9 @@ fun ChatScreen(vm: AgentViewModel) {
                     UpdateAction(vm)
                     IconButton(onClick = vm::clearConversation) {
                         Icon(Icons.Filled.Delete, "Clear conversation")
+                    }
+                    IconButton(onClick = { vm.toggleSettings(true) }) {
+                        Icon(Icons.Filled.Settings, "Settings")
                     }
                 },
             )

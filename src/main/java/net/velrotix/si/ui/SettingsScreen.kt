@@ -117,7 +117,7 @@ fun SettingsScreen(vm: AgentViewModel) {
             TopAppBar(
                 title = { Text("Settings") },
                 navigationIcon = {
-                    IconButton(onClick = { vm.showSettings = false }) {
+                    IconButton(onClick = { vm.toggleSettings(false) }) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
                     }
                 },
@@ -182,7 +182,7 @@ fun SettingsScreen(vm: AgentViewModel) {
                     ) {
                         models.forEach { m ->
                             DropdownMenuItem(
-                                text = { Text(m.id) },
+                                text = { Text(m.id + m.sizeHint) },
                                 onClick = {
                                     model = m.id
                                     menuExpanded = false

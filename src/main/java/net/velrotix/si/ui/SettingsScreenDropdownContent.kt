@@ -1,9 +1,19 @@
 package net.velrotix.si.ui
 
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,6 +21,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import net.velrotix.si.agent.LlmClient
 import net.velrotix.si.agent.ModelCatalog
 
 /**
@@ -64,6 +76,79 @@ internal class SettingsScreenDropdownContent(
             expanded = shouldOpen,
             onDismissRequest = { writeMenuExpanded(menuExpandedState, false) },
             content = SettingsScreenMenuItems(baseUrlState, modelsState, modelState, menuExpandedState)
+        )
+    }
+}
+
+private fun readModel(state: MutableState<String>): String = state.value
+
+private fun writeModel(state: MutableState<String>, value: String) { state.value = value }
+
+private fun readModels(state: MutableState<List<ModelCatalog.Entry>>): List<ModelCatalog.Entry> = state.value
+
+private fun readFetching(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** The menu arrow and Reload, as on SettingsScreen's model field; Reload fetches as its loadCatalog does. */
+@OptIn(ExperimentalMaterial3Api::class)
+private fun SettingsScreenTrailingIcon(
+    fetchingState: MutableState<Boolean>,
+    scope: CoroutineScope,
+    baseUrlState: MutableState<String>,
+    apiKeyState: MutableState<String>,
+    modelState: MutableState<String>,
+    fetchErrorState: MutableState<String>,
+    modelsState: MutableState<List<ModelCatalog.Entry>>,
+    menuExpandedState: MutableState<Boolean>,
+): @Composable () -> Unit = {
+    Row {
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = readMenuExpanded(menuExpandedState))
+        IconButton(
+            onClick = {
+                scope.launch {
+                    fetchingState.value = true
+                    fetchErrorState.value = ""
+                    try {
+                        modelsState.value = ModelCatalog.fetch(baseUrlState.value, apiKeyState.value, LlmClient.client)
+                        val models = readModels(modelsState)
+                        if (readModel(modelState).isBlank() && models.isNotEmpty()) writeModel(modelState, models.first().id)
+                        writeMenuExpanded(menuExpandedState, true)
+                    } catch (e: Exception) {
+                        modelsState.value = emptyList()
+                        fetchErrorState.value = "couldn't list models: ${e.message} — you can still type a name"
+                    } finally {
+                        fetchingState.value = false
+                    }
+                }
+            },
+            enabled = !readFetching(fetchingState),
+        ) {
+            if (readFetching(fetchingState)) {
+                CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
+            } else {
+                Icon(Icons.Default.Refresh, contentDescription = "Reload models")
+            }
+        }
+    }
+}
+
+/** One item per listed model, with its size hint; picking one sets the model and closes the menu. */
+private fun SettingsScreenMenuItems(
+    baseUrlState: MutableState<String>,
+    modelsState: MutableState<List<ModelCatalog.Entry>>,
+    modelState: MutableState<String>,
+    menuExpandedState: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    readModels(modelsState).forEach { m ->
+        DropdownMenuItem(
+            text = { Text(m.id + m.sizeHint) },
+            onClick = {
+                writeModel(modelState, m.id)
+                writeMenuExpanded(menuExpandedState, false)
+            },
         )
     }
 }
