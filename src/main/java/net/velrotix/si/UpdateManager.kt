@@ -71,8 +71,8 @@ class UpdateManager(
     /** Pull the project bundle from the Hub and read the published version + APK path. */
     private fun getHubState(): Pair<String, String> {
         val request = Request.Builder()
-            .url("$HUB/api/projects/$SLUG?owner=$OWNER")
-            .header("User-Agent", "$SLUG/${currentVersion()}")
+            .url("${Hub.BASE}/api/projects/${Hub.SLUG}?owner=${Hub.OWNER}")
+            .header("User-Agent", "${Hub.SLUG}/${currentVersion()}")
             .build()
         LlmClient.client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code} from hub")
@@ -91,22 +91,22 @@ class UpdateManager(
                 list.optString(i).takeIf { it.endsWith(".apk") }?.let { return it }
             }
         }
-        return "bin/$SLUG-$version.apk"
+        return "bin/${Hub.SLUG}-$version.apk"
     }
 
     private fun download(version: String, artifact: String) {
         scope.launch {
             withContext(Dispatchers.IO) {
                 val cacheDir = File(app.cacheDir, "apks").apply { mkdirs() }
-                val apk = File(cacheDir, "$SLUG-$version.apk")
+                val apk = File(cacheDir, "${Hub.SLUG}-$version.apk")
                 try {
                     if (!apk.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)) {
                         throw IOException("invalid version for file name: $version")
                     }
-                    val url = "$HUB/p/$SLUG/raw/$artifact"
+                    val url = "${Hub.BASE}/p/${Hub.SLUG}/raw/$artifact"
                     val request = Request.Builder()
                         .url(url)
-                        .header("User-Agent", "$SLUG/$version")
+                        .header("User-Agent", "${Hub.SLUG}/$version")
                         .build()
                     LlmClient.client.newCall(request).execute().use { response ->
                         if (!response.isSuccessful) throw IOException("HTTP ${response.code} downloading $url")
