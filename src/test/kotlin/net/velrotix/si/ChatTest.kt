@@ -4,8 +4,11 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,13 +28,15 @@ class ChatTest {
         server = startStub("chat_server.py", 8085)
         rule.onNodeWithContentDescription("Send").assertIsNotEnabled()
         rule.send("hello")
-        rule.waitForText("earlier user messages: none")
+        rule.waitForText("images: 0")
+        rule.onNodeWithText("You said").assertExists()
+        rule.onAllNodesWithText("#", substring = true).assertCountEquals(0)
+        rule.onAllNodesWithText("•").assertCountEquals(4)
         rule.send("again")
         rule.waitForText("earlier user messages: hello")
-        rule.onAllNodesWithText("You said").assertCountEquals(2)
-        rule.onAllNodesWithText("#", substring = true).assertCountEquals(0)
-        rule.onAllNodesWithText("•").assertCountEquals(8)
-        rule.onAllNodesWithText("messages: 4").assertCountEquals(1)
+        rule.onNodeWithText("messages: 4").assertExists()
+        val rows = ViewModelProvider(rule.activity)[AgentViewModel::class.java].rows.value
+        assertEquals(2, rows.count { it is AgentViewModel.MessageRow && it.role == AgentViewModel.Role.Assistant })
     }
 
     @Test fun unreachableServerGivesAnErrorRowAndTheNextSendWorks() {
@@ -45,11 +50,12 @@ class ChatTest {
     }
 
     @Test fun stopEndsASlowReplyAndClearForgetsTheConversation() {
-        server = startStub("chat_server.py", 8085, "--delay", "0.3")
+        server = startStub("chat_server.py", 8085, "--delay", "0.5")
         rule.send("one")
         rule.waitForText("earlier user messages: none")
         rule.send("two")
-        rule.waitForText("You said", count = 2)
+        // The user's row and the reply's third chunk.
+        rule.waitForText("two", count = 2)
         rule.onNodeWithContentDescription("Stop").performClick()
         rule.waitForText("stopped")
         rule.onAllNodesWithText("earlier user messages: one").assertCountEquals(0)

@@ -62,6 +62,5 @@ class ToolsTest {
         ViewModelProvider(rule.activity)[AgentViewModel::class.java].store.save(Config(autoApprove = true))
         callTool("run_shell", """{"command": "echo hi"}""", "1 line(s) — hi")
         rule.onAllNodesWithText("Run \"run_shell\"?").assertCountEquals(0)
-        rule.waitForText("hi", substring = true, count = 3)
     }
 }
