@@ -39,7 +39,8 @@ class ToolsTest {
     }
 
     @Test fun toolsRunAndWritesWaitForApproval() {
-        val root = ViewModelProvider(rule.activity)[AgentViewModel::class.java].rootDir
+        val vm = ViewModelProvider(rule.activity)[AgentViewModel::class.java]
+        val root = vm.rootDir
         rule.send("""tool: write_file {"path": "notes/todo.txt", "content": "alpha\nbeta"}""")
         rule.waitForText("Run \"write_file\"?")
         // The tool row and the dialog both show the call's detail.
@@ -59,7 +60,7 @@ class ToolsTest {
         callTool("read_file", """{"path": "../outside.txt"}""", "error: ")
         rule.waitForText("is outside the working directory", substring = true)
 
-        ViewModelProvider(rule.activity)[AgentViewModel::class.java].store.save(Config(autoApprove = true))
+        vm.store.save(Config(autoApprove = true))
         callTool("run_shell", """{"command": "echo hi"}""", "1 line(s) — hi")
         rule.onAllNodesWithText("Run \"run_shell\"?").assertCountEquals(0)
     }
