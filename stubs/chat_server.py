@@ -6,8 +6,11 @@ events, a line at a time with --delay seconds between chunks:
 - it says back what the user wrote, under a heading, and lists what else it received (the model,
   how many messages, the earlier user messages, the images with their MIME types and sizes);
 - a user message line `tool: NAME {json arguments}` makes the reply a call of that tool, streamed in
-  pieces as real servers do (id and name first, then the arguments over several chunks);
-- once the tool's result comes back, the reply quotes it.
+  pieces as real servers do (id and name first, then the arguments over several chunks); several
+  such lines are called one a round, in order;
+- once the last tool's result comes back, the reply quotes it.
+As real servers do, it answers 400 to an assistant message whose tool calls are not each followed by
+their tool message.
 GET /v1/models lists the models it was started with; with --ollama it answers GET /api/tags instead
 (with each model's size when given as NAME=BYTES). A model it does not serve gets 404.
 
@@ -22,7 +25,7 @@ import time
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DEFAULT_MODELS = "Qwen3.8-27B-GSQ-RCO-IQ3_XXS-mtp.gguf,tiny-echo"
-TOOL_LINE = re.compile(r"^tool:\s*(\w+)\s*(\{.*\})?\s*$", re.M | re.S)
+TOOL_LINE = re.compile(r"^tool:\s*(\w+)\s*(\{.*\})?\s*$", re.M)
 
 
 def text_of(content):
@@ -48,14 +51,17 @@ def answer(request):
     """The reply to a chat request: ("text", markdown) or ("tool", (name, arguments))."""
     messages = request.get("messages", [])
     last = messages[-1] if messages else {}
+    turn = max([i for i, m in enumerate(messages) if m.get("role") == "user"], default=-1)
+    calls = TOOL_LINE.findall(text_of(messages[turn].get("content"))) if turn >= 0 else []
+    results = [m for m in messages[turn + 1:] if m.get("role") == "tool"]
+    if len(results) < len(calls):
+        name, arguments = calls[len(results)]
+        return "tool", (name, arguments or "{}")
     if last.get("role") == "tool":
         calls = [c for m in messages if m.get("role") == "assistant" for c in m.get("tool_calls") or []]
         name = next((c["function"]["name"] for c in calls if c.get("id") == last.get("tool_call_id")), "?")
         return "text", f"The tool `{name}` returned:\n\n```\n{text_of(last.get('content'))}\n```\n"
     said = text_of(last.get("content"))
-    call = TOOL_LINE.search(said)
-    if call:
-        return "tool", (call.group(1), call.group(2) or "{}")
     earlier = [text_of(m.get("content")) for m in messages[:-1] if m.get("role") == "user"]
     images = images_of(last.get("content"))
     return "text", "\n".join([
@@ -97,6 +103,12 @@ class Handler(BaseHTTPRequestHandler):
         calls = [c for m in request.get("messages", []) for c in m.get("tool_calls") or []]
         if any(c.get("type") != "function" for c in calls):
             return self.send_json(400, {"error": {"message": "a tool call without type \"function\""}})
+        messages = request.get("messages", [])
+        for i, m in enumerate(messages):
+            ids = [c.get("id") for c in m.get("tool_calls") or []]
+            answered = [n.get("tool_call_id") for n in messages[i + 1:i + 1 + len(ids)] if n.get("role") == "tool"]
+            if sorted(ids) != sorted(answered):
+                return self.send_json(400, {"error": {"message": "tool calls without their tool messages"}})
         kind, reply = answer(request)
         if kind == "tool":
             name, arguments = reply

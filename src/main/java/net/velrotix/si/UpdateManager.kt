@@ -62,7 +62,7 @@ class UpdateManager(
     }
 
     private suspend fun fetch(): UpdateStatus {
-        val (hubVersion, artifact) = getHubState()
+        val (hubVersion, artifact) = withContext(Dispatchers.IO) { getHubState() }
         val localVersion = currentVersion()
         if (!isVersionNewer(hubVersion, localVersion)) return UpdateStatus.Idle
         return UpdateStatus.Available(hubVersion, artifact)

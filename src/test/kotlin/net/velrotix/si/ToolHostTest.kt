@@ -58,6 +58,6 @@ class ToolHostTest {
         assertTrue(run("read_file", """{"path": "missing"}""").startsWith("Error:"))
         assertEquals("Error: `pattern` is required.", run("search", "{}"))
         assertTrue(run("search", """{"pattern": "("}""").startsWith("Error:"))
-        assertEquals("out\n\n[stderr]err\n\n[exit status: 3]", run("run_shell", """{"command": "echo out; echo err >&2; exit 3"}""", autoApprove = true))
+        assertEquals("out\n\n[stderr]\nerr\n\n[exit status: 3]", run("run_shell", """{"command": "echo out; echo err >&2; exit 3"}""", autoApprove = true))
     }
 }

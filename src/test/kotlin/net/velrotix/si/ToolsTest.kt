@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
 import java.io.File
+import net.velrotix.si.agent.Agent
 import net.velrotix.si.agent.Config
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,5 +64,10 @@ class ToolsTest {
         vm.store.save(Config(autoApprove = true))
         callTool("run_shell", """{"command": "echo hi"}""", "1 line(s) — hi")
         rule.onAllNodesWithText("Run \"run_shell\"?").assertCountEquals(0)
+    }
+
+    @Test fun aModelThatCallsToolsOnEveryRoundIsAskedForAnAnswer() {
+        rule.send(List(Agent.MAX_TOOL_ROUNDS) { """tool: list_dir {"path": "."}""" }.joinToString("\n"))
+        rule.waitForText("Tool budget exhausted. Answer using only what you have gathered so far.")
     }
 }

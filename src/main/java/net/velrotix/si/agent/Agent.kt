@@ -58,9 +58,11 @@ class Agent(
                 return
             }
             // On the last allowed round, skip the requested tools and ask for a final answer
-            // from what has been gathered so far.
+            // from what has been gathered so far. Each call still gets its result, as servers
+            // require.
             if (round + 1 == MAX_TOOL_ROUNDS) {
                 messages += WireMessage.assistant(text, toolCalls)
+                toolCalls.forEach { messages += WireMessage.toolResult(it.id, "Skipped: tool budget exhausted.") }
                 messages +=
                         WireMessage.user(
                                 "Tool budget exhausted. Answer using only what you have gathered so far.",

@@ -245,7 +245,7 @@ class ToolHost(private val rootDir: File) {
             val out = buildString {
                 if (outBuf.size() > 0) append(outBuf.toByteArray().toString(Charsets.UTF_8).trimEnd())
                 if (errBuf.size() > 0) {
-                    if (isNotEmpty()) append("\n\n[stderr]")
+                    if (isNotEmpty()) append("\n\n[stderr]\n")
                     append(errBuf.toByteArray().toString(Charsets.UTF_8).trimEnd())
                 }
                 if (isEmpty()) append("(no output)")
