@@ -24,7 +24,7 @@ class ToolsTest {
     private lateinit var server: Process
 
     @Before fun startServer() {
-        server = startStub("chat_server.py", 8085)
+        server = startStub("chat_server.py", 8085, "--delay", "0")
     }
 
     @After fun stopServer() = server.stop()
