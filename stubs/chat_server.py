@@ -52,10 +52,10 @@ def answer(request):
     messages = request.get("messages", [])
     last = messages[-1] if messages else {}
     turn = max([i for i, m in enumerate(messages) if m.get("role") == "user"], default=-1)
-    calls = TOOL_LINE.findall(text_of(messages[turn].get("content"))) if turn >= 0 else []
+    tool_lines = TOOL_LINE.findall(text_of(messages[turn].get("content"))) if turn >= 0 else []
     results = [m for m in messages[turn + 1:] if m.get("role") == "tool"]
-    if len(results) < len(calls):
-        name, arguments = calls[len(results)]
+    if len(results) < len(tool_lines):
+        name, arguments = tool_lines[len(results)]
         return "tool", (name, arguments or "{}")
     if last.get("role") == "tool":
         calls = [c for m in messages if m.get("role") == "assistant" for c in m.get("tool_calls") or []]
@@ -100,10 +100,10 @@ class Handler(BaseHTTPRequestHandler):
         model = request.get("model")
         if model not in MODELS:
             return self.send_json(404, {"error": {"message": f"model '{model}' not found"}})
-        calls = [c for m in request.get("messages", []) for c in m.get("tool_calls") or []]
+        messages = request.get("messages", [])
+        calls = [c for m in messages for c in m.get("tool_calls") or []]
         if any(c.get("type") != "function" for c in calls):
             return self.send_json(400, {"error": {"message": "a tool call without type \"function\""}})
-        messages = request.get("messages", [])
         for i, m in enumerate(messages):
             ids = [c.get("id") for c in m.get("tool_calls") or []]
             answered = [n.get("tool_call_id") for n in messages[i + 1:i + 1 + len(ids)] if n.get("role") == "tool"]
