@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1 and 2: chat with the stand-in server at the app's default address; stop; clear. */
+/** Chat with the stand-in server at the app's default address; stop; clear. */
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
     @get:Rule val rule = createMainActivityRule()

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: pictures picked with + go with the next message as image parts. */
+/** Pictures picked with + go with the next message as image parts. */
 @RunWith(RobolectricTestRunner::class)
 class ImagesTest {
     @get:Rule val rule = createMainActivityRule()

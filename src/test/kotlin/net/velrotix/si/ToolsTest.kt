@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 3: the stand-in asks for tools; reads run at once, writes and commands after approval. */
+/** The stand-in asks for tools; reads run at once, writes and commands after approval. */
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
     @get:Rule val rule = createMainActivityRule()

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: at start the app asks the stand-in Hub for a newer build and installs it on a tap. */
+/** At start the app asks the stand-in Hub for a newer build and installs it on a tap. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     @get:Rule val rule = createEmptyComposeRule()
