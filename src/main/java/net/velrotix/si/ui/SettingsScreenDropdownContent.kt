@@ -44,13 +44,12 @@ internal class SettingsScreenDropdownContent(
     operator fun invoke(
         boxScope: ExposedDropdownMenuBoxScope
     ) {
-        val modelValue = readModel(modelState)
         // menuAnchor is an extension inside the dropdown box scope, so it must be built there; it
         // ties the menu's position and width to this field.
         val anchorModifier = with(boxScope) { Modifier.menuAnchor() }
         OutlinedTextField(
-            value = modelValue,
-            onValueChange = { sanitized -> writeModel(modelState, sanitized) },
+            value = modelState.value,
+            onValueChange = { modelState.value = it },
             modifier = anchorModifier.fillMaxWidth().padding(vertical = 6.dp),
             label = { Text("Model") },
             placeholder = { Text("Model name") },
@@ -67,30 +66,18 @@ internal class SettingsScreenDropdownContent(
             singleLine = true
         )
         // The menu only opens when models are loaded and no fetch is running.
-        val shouldOpen = readMenuExpanded(menuExpandedState)
-            && readModels(modelsState).isNotEmpty()
-            && !readFetching(fetchingState)
+        val shouldOpen = menuExpandedState.value
+            && modelsState.value.isNotEmpty()
+            && !fetchingState.value
         // Dismissing clears the stored flag itself. Because opening also needs loaded models and
         // no running fetch, the menu stays shut until that flag is set again.
         boxScope.ExposedDropdownMenu(
             expanded = shouldOpen,
-            onDismissRequest = { writeMenuExpanded(menuExpandedState, false) },
-            content = SettingsScreenMenuItems(baseUrlState, modelsState, modelState, menuExpandedState)
+            onDismissRequest = { menuExpandedState.value = false },
+            content = SettingsScreenMenuItems(modelsState, modelState, menuExpandedState)
         )
     }
 }
-
-private fun readModel(state: MutableState<String>): String = state.value
-
-private fun writeModel(state: MutableState<String>, value: String) { state.value = value }
-
-private fun readModels(state: MutableState<List<ModelCatalog.Entry>>): List<ModelCatalog.Entry> = state.value
-
-private fun readFetching(state: MutableState<Boolean>): Boolean = state.value
-
-private fun readMenuExpanded(state: MutableState<Boolean>): Boolean = state.value
-
-private fun writeMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /** The menu arrow and Reload, as on SettingsScreen's model field; Reload fetches as its loadCatalog does. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -105,7 +92,7 @@ private fun SettingsScreenTrailingIcon(
     menuExpandedState: MutableState<Boolean>,
 ): @Composable () -> Unit = {
     Row {
-        ExposedDropdownMenuDefaults.TrailingIcon(expanded = readMenuExpanded(menuExpandedState))
+        ExposedDropdownMenuDefaults.TrailingIcon(expanded = menuExpandedState.value)
         IconButton(
             onClick = {
                 scope.launch {
@@ -113,9 +100,9 @@ private fun SettingsScreenTrailingIcon(
                     fetchErrorState.value = ""
                     try {
                         modelsState.value = ModelCatalog.fetch(baseUrlState.value, apiKeyState.value, LlmClient.client)
-                        val models = readModels(modelsState)
-                        if (readModel(modelState).isBlank() && models.isNotEmpty()) writeModel(modelState, models.first().id)
-                        writeMenuExpanded(menuExpandedState, true)
+                        val models = modelsState.value
+                        if (modelState.value.isBlank() && models.isNotEmpty()) modelState.value = models.first().id
+                        menuExpandedState.value = true
                     } catch (e: Exception) {
                         modelsState.value = emptyList()
                         fetchErrorState.value = "couldn't list models: ${e.message} — you can still type a name"
@@ -124,9 +111,9 @@ private fun SettingsScreenTrailingIcon(
                     }
                 }
             },
-            enabled = !readFetching(fetchingState),
+            enabled = !fetchingState.value,
         ) {
-            if (readFetching(fetchingState)) {
+            if (fetchingState.value) {
                 CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
             } else {
                 Icon(Icons.Default.Refresh, contentDescription = "Reload models")
@@ -137,17 +124,16 @@ private fun SettingsScreenTrailingIcon(
 
 /** One item per listed model, with its size hint; picking one sets the model and closes the menu. */
 private fun SettingsScreenMenuItems(
-    baseUrlState: MutableState<String>,
     modelsState: MutableState<List<ModelCatalog.Entry>>,
     modelState: MutableState<String>,
     menuExpandedState: MutableState<Boolean>,
 ): @Composable ColumnScope.() -> Unit = {
-    readModels(modelsState).forEach { m ->
+    modelsState.value.forEach { m ->
         DropdownMenuItem(
             text = { Text(m.id + m.sizeHint) },
             onClick = {
-                writeModel(modelState, m.id)
-                writeMenuExpanded(menuExpandedState, false)
+                modelState.value = m.id
+                menuExpandedState.value = false
             },
         )
     }
