@@ -17,8 +17,8 @@ internal fun ToolCall.summary(): String {
         .getOrNull() as? JsonObject ?: JsonObject(emptyMap())
     val rendered = args.entries.joinToString(", ") { (k, v) ->
         val txt = when (v) {
-            is JsonPrimitive -> if (k == "command" || k == "content") v.content else truncateFor(k, v.content)
-            else -> truncateFor(k, v.toString())
+            is JsonPrimitive -> if (k == "command" || k == "content") v.content else truncateValue(v.content)
+            else -> truncateValue(v.toString())
         }
         "$k=$txt"
     }
@@ -28,7 +28,7 @@ internal fun ToolCall.summary(): String {
 /**
  * A 100-char value keeps its first 80 chars plus "…".
  */
-private fun truncateFor(key: String, text: String): String =
+private fun truncateValue(text: String): String =
     if (text.length <= 80) text else text.take(80) + "…"
 
 /** Message `content` is a JSON string or an array of {type,text} parts; flatten to text. */

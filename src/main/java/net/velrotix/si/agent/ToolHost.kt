@@ -82,7 +82,7 @@ class ToolHost(private val rootDir: File) {
         // Blank arguments count as "{}". Valid JSON that is not an object also becomes an empty
         // object, so every key then reads as "".
         val args = try {
-            (RootArgsJson.parseToJsonElement(call.function.arguments.ifBlank { "{}" }) as? JsonObject)
+            (ArgsJson.parseToJsonElement(call.function.arguments.ifBlank { "{}" }) as? JsonObject)
                 ?: JsonObject(emptyMap())
         } catch (e: Exception) {
             return "Error: arguments were not valid JSON: ${e.message}"
@@ -228,20 +228,20 @@ class ToolHost(private val rootDir: File) {
             val errBuf = ByteArrayOutputStream()
             // Both pipes are drained on their own threads. A child that fills one pipe buffer
             // would otherwise block and never exit before the timeout.
-            val t1 = Thread { process.inputStream.use { it.copyTo(outBuf) } }
-            val t2 = Thread { process.errorStream.use { it.copyTo(errBuf) } }
-            t1.start(); t2.start()
+            val outReader = Thread { process.inputStream.use { it.copyTo(outBuf) } }
+            val errReader = Thread { process.errorStream.use { it.copyTo(errBuf) } }
+            outReader.start(); errReader.start()
             val finished = process.waitFor(SHELL_TIMEOUT_SECS, TimeUnit.SECONDS)
             if (!finished) {
                 process.destroyForcibly()
                 // Joins are bounded after the kill so a reader still attached to a pipe can't hold
                 // the call far past the timeout.
-                t1.join(1000); t2.join(1000)
+                outReader.join(1000); errReader.join(1000)
                 error("timed out after ${SHELL_TIMEOUT_SECS}s")
             }
             // After a normal exit, wait for both readers so the buffers hold all output before
             // they are read.
-            t1.join(); t2.join()
+            outReader.join(); errReader.join()
             val out = buildString {
                 if (outBuf.size() > 0) append(outBuf.toByteArray().toString(Charsets.UTF_8).trimEnd())
                 if (errBuf.size() > 0) {
@@ -313,7 +313,7 @@ class ToolHost(private val rootDir: File) {
         private const val TOOL_OUTPUT_MAX_CHARS = 16_000
         private const val SHELL_TIMEOUT_SECS = 60L
 
-        private val RootArgsJson = Json { ignoreUnknownKeys = true }
+        private val ArgsJson = Json { ignoreUnknownKeys = true }
     }
 }
 

@@ -42,7 +42,7 @@ fun MarkdownText(markdown: String, modifier: Modifier = Modifier) {
         when (block) {
           is Block.Heading ->
             Text(
-              inline(block.text.trimStart(*charArrayOf('#', ' ')), scheme),
+              inline(block.text.trimStart('#', ' '), scheme),
               style = MaterialTheme.typography.titleLarge.copy(
                 fontSize = (18 - (block.level - 1) * 2).coerceAtLeast(14).sp,
                 fontWeight = FontWeight.SemiBold,
@@ -52,7 +52,7 @@ fun MarkdownText(markdown: String, modifier: Modifier = Modifier) {
           is Block.Bullets -> Column {
             block.items.forEach { item ->
               Row(Modifier.padding(start = 12.dp, bottom = 2.dp)) {
-                Text(block.marker, Modifier.width(widthMarker(block.marker)),
+                Text(block.marker, Modifier.width(markerWidth(block.marker)),
                   style = MaterialTheme.typography.bodyMedium)
                 Spacer(Modifier.width(4.dp))
                 Text(inline(item, scheme), style = MaterialTheme.typography.bodyMedium)
@@ -92,7 +92,7 @@ fun MarkdownText(markdown: String, modifier: Modifier = Modifier) {
   }
 }
 
-private fun widthMarker(marker: String) = (marker.length * 10).dp
+private fun markerWidth(marker: String) = (marker.length * 10).dp
 
 private fun isHeading(line: String): Boolean =
   line.startsWith("#") && line.dropWhile { it == '#' }.startsWith(" ")
@@ -112,7 +112,7 @@ private sealed interface Block {
 
 private fun parseBlocks(markdown: String): List<Block> {
   val out = mutableListOf<Block>()
-  val lines = markdown.split(*charArrayOf('\n'))
+  val lines = markdown.split('\n')
   var i = 0
   while (i < lines.size) {
     val line = lines[i].trimEnd()
