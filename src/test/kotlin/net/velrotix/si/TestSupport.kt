@@ -48,10 +48,13 @@ fun Process.stop() {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, count: Int = 1) =
     waitUntil(20_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().size >= count }
 
+fun ComposeTestRule.waitForDescription(description: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodesWithContentDescription(description, substring).fetchSemanticsNodes().isNotEmpty() }
+
 /** Types [text] in the chat's input and sends it once the previous turn has ended. */
 fun ComposeTestRule.send(text: String) {
     onNode(hasSetTextAction()).performTextInput(text)
     // The button reads Stop until the previous turn has ended.
-    waitUntil(20_000) { onAllNodesWithContentDescription("Send").fetchSemanticsNodes().isNotEmpty() }
+    waitForDescription("Send")
     onNodeWithContentDescription("Send").performClick()
 }

@@ -46,8 +46,7 @@ class UpdateTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun waitForIcon(description: String) =
-        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(description, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForIcon(description: String) = rule.waitForDescription(description, substring = true)
 
     @Test fun aNewerBuildIsDownloadedAndHandedToTheInstaller() {
         publish("0.9.0")
